@@ -1,0 +1,33 @@
+package com.myapp.util.verify.check.impl;
+
+import com.myapp.util.verify.check.CheckItem;
+import com.myapp.util.verify.model.ItemType;
+
+import java.io.InputStream;
+import java.net.Socket;
+
+public class CheckItemSocket extends CheckItem {
+
+	private final int port;
+
+	public CheckItemSocket(String id, ItemType type, String url, int port) {
+		super(id, type, url);
+		this.port = port;
+	}
+
+	@Override
+	public void check() throws Exception {
+
+		// TODO: proxy support
+		try (Socket socket = new Socket(getUrl(), port); InputStream inputStream = socket.getInputStream();) {
+
+			// consume some bytes...
+			long read = inputStream.skip(8);
+			if (read < 1) {
+				throw new RuntimeException("nothing was read from socket " + getUrl() + ":" + port + ".");
+			} else {
+				log.debug("Connection to socket '" + getUrl() + "' established.");
+			}
+		}
+	}
+}
