@@ -15,6 +15,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.Writer;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -30,7 +31,7 @@ public class ParserVerifierTest {
 
     private static final String HEADER = "POLL_INTERVAL=20\nTIMEOUT=3000\n";
 
-    static void writeConfig(String properties) throws IOException {
+    public static void writeConfig(String properties) throws IOException {
         try (Writer out = new FileWriter(new File(System.getProperty(Factory.CONFIGLOCATION_SYSPROP)))) {
             out.write(properties);
         }
@@ -44,10 +45,23 @@ public class ParserVerifierTest {
     }
 
     /**
+     * An HTTP server on 127.0.0.1 that answers 200 for /ok and 404 for any other path.
+     */
+    public static HttpServer httpPeer() throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(exchange.getRequestURI().getPath().equals("/ok") ? 200 : 404, -1);
+            exchange.close();
+        });
+        server.start();
+        return server;
+    }
+
+    /**
      * A peer on 127.0.0.1 that accepts one connection, writes the greeting and closes it.
      */
     private static ServerSocket peer(final byte[] greeting) throws IOException {
-        final ServerSocket server = new ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"));
+        final ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
         new Thread() {
             @Override
             public void run() {
@@ -73,12 +87,7 @@ public class ParserVerifierTest {
 
     @Test
     public void httpSucceedsOn200AndFailsNamingAnyOtherStatus() throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            exchange.sendResponseHeaders(exchange.getRequestURI().getPath().equals("/ok") ? 200 : 404, -1);
-            exchange.close();
-        });
-        server.start();
+        HttpServer server = httpPeer();
         try {
             String base = "http://127.0.0.1:" + server.getAddress().getPort();
             List<CheckItem> items = verify(HEADER + "ITEMS=ok, missing\n"
@@ -119,7 +128,7 @@ public class ParserVerifierTest {
 
     @Test
     public void aPeerThatNeverAnswersIsReportedAsTimeout() throws Exception {
-        try (ServerSocket mute = new ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"))) {
+        try (ServerSocket mute = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
             List<CheckItem> items = verify("POLL_INTERVAL=20\nTIMEOUT=300\nITEMS=mute\n" + socketItem("mute", mute.getLocalPort()));
             Health health = items.get(0).getHealthStatus();
             assertFalse(health.isSuccess());
