@@ -24,14 +24,14 @@ class BackgroundChecker extends Thread {
 
 	private CheckItem itemToCheck;
 
-	private boolean finished = false;
-	private Exception error = null;
+	private volatile boolean finished = false;
+	private volatile Exception error = null;
 	/**
 	 * A value of -1 means no duration was measured. The Verifier replaces it with the timeout when
 	 * the check never finished.
 	 */
-	private long duration = -1;
-	private boolean success = false;
+	private volatile long duration = -1;
+	private volatile boolean success = false;
 
 	public BackgroundChecker(CheckItem itemToCheck) {
 		// The thread is named after the item id, so thread dumps and log lines show which item
@@ -62,8 +62,8 @@ class BackgroundChecker extends Thread {
 			// check finished and records the duration.
 			return;
 		} finally {
-			setFinished(true);
 			setDuration(System.currentTimeMillis() - start);
+			setFinished(true);
 			logger.info("Check " + (isSuccess() ? " OK      " : " FAILURE ") + "Time: " + getDuration() + " ms Item: " + itemToCheck.getId() + " URL: " + itemToCheck.getUrl());
 		}
 

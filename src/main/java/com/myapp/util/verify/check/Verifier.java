@@ -115,12 +115,12 @@ public class Verifier {
 				}
 			}
 
-			if (!chk.isSuccess()) {
+			if (wasStillRunning || !chk.isSuccess()) {
 				everythingWorks = false;
 			}
 
 			CheckItem checkItem = e.getKey();
-			Health h = new Health(chk.getError(), chk.getDuration(), chk.isSuccess());
+			Health h = new Health(chk.getError(), chk.getDuration(), !wasStillRunning && chk.isSuccess());
 
 			checkItem.setHealthStatus(h);
 		}

@@ -102,7 +102,7 @@ class Parser {
         String[] items = list.split("\\s*[,;]\\s*");
         ArrayList<CheckItem> tempItemsToCheck = new ArrayList<CheckItem>();
         for (String item: items) { 
-            CheckItem ci = parseCheckItem(p, item);
+            CheckItem ci = parseCheckItem(p, item, timeOut);
             tempItemsToCheck.add(ci);
         }
         
@@ -129,7 +129,7 @@ class Parser {
      * Every item needs <item>.type, <item>.url and <item>.description; further keys depend on the
      * type.
      */
-    private CheckItem parseCheckItem(Properties p, String item) {
+    private CheckItem parseCheckItem(Properties p, String item, long timeout) {
         String typeStr = getProperty(p, item + ".type");
         String url = getProperty(p, item + ".url");
         String description = getProperty(p, item + ".description");
@@ -162,12 +162,12 @@ class Parser {
             } 
             break;
         case HTTP:
-            ci = new CheckItemHTTP(item, type, url);
+            ci = new CheckItemHTTP(item, type, url, timeout);
             break;
         case SOCKET:
             // A missing or non-numeric port throws, and parse() wraps it.
             int port = Integer.parseInt(getProperty(p, item + ".port"));
-            ci = new CheckItemSocket(item, type, url, port);
+            ci = new CheckItemSocket(item, type, url, port, timeout);
             break;
         // Reached only if ItemType gains constants without a case here.
         default:

@@ -127,13 +127,27 @@ public class ParserVerifierTest {
     }
 
     @Test
-    public void aPeerThatNeverAnswersIsReportedAsTimeout() throws Exception {
-        try (ServerSocket mute = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
-            List<CheckItem> items = verify("POLL_INTERVAL=20\nTIMEOUT=300\nITEMS=mute\n" + socketItem("mute", mute.getLocalPort()));
-            Health health = items.get(0).getHealthStatus();
-            assertFalse(health.isSuccess());
-            assertTrue(String.valueOf(health.getError()), health.getError() instanceof TimeoutException);
-            assertEquals(300, health.getDuration());
+    public void aPeerThatNeverAnswersIsReportedAsTimeoutAndLetGo() throws Exception {
+        try (ServerSocket mute = new ServerSocket(0, 2, InetAddress.getByName("127.0.0.1"))) {
+            int port = mute.getLocalPort();
+            List<CheckItem> items = verify("POLL_INTERVAL=20\nTIMEOUT=300\nITEMS=mute, web\n" + socketItem("mute", port)
+                    + "web.type=http\nweb.url=http://127.0.0.1:" + port + "/\nweb.description=d\n");
+            for (CheckItem item : items) {
+                Health health = item.getHealthStatus();
+                assertFalse(health.isSuccess());
+                assertTrue(String.valueOf(health.getError()), health.getError() instanceof TimeoutException);
+                assertEquals(300, health.getDuration());
+            }
+            // both checks close their connection soon after the timeout, so reading it ends
+            mute.setSoTimeout(5000);
+            for (int i = 0; i < items.size(); i++) {
+                try (Socket s = mute.accept()) {
+                    s.setSoTimeout(5000);
+                    while (s.getInputStream().read() >= 0) {
+                        // the HTTP check's request
+                    }
+                }
+            }
         }
     }
 

@@ -4,6 +4,7 @@ import com.myapp.util.verify.check.CheckItem;
 import com.myapp.util.verify.model.ItemType;
 
 import org.apache.http.StatusLine;
+import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.CloseableHttpClient;
@@ -12,8 +13,11 @@ import org.apache.http.impl.client.HttpClients;
 
 public class CheckItemHTTP extends CheckItem {
 
-	public CheckItemHTTP(String id, ItemType type, String url) {
+	private final long timeout;
+
+	public CheckItemHTTP(String id, ItemType type, String url, long timeout) {
 		super(id, type, url);
+		this.timeout = timeout;
 	}
 
 	@Override
@@ -23,6 +27,8 @@ public class CheckItemHTTP extends CheckItem {
 		String url = getUrl();
 		HttpClientBuilder hcb = HttpClients.custom();
 		hcb.disableAuthCaching();
+		// As in CheckItemSocket: a server that never answers fails the read past twice the timeout.
+		hcb.setDefaultRequestConfig(RequestConfig.custom().setSocketTimeout((int) (2 * timeout)).build());
 
 		HttpGet get = new HttpGet(url);
 		try (CloseableHttpClient httpClient = hcb.build()) {
