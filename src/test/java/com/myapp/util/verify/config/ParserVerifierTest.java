@@ -75,6 +75,10 @@ public class ParserVerifierTest {
         return server;
     }
 
+    public static String httpItem(String name, String url) {
+        return name + ".type=http\n" + name + ".url=" + url + "\n" + name + ".description=d\n";
+    }
+
     private static String socketItem(String name, int port) {
         return name + ".type=socket\n" + name + ".url=127.0.0.1\n" + name + ".description=d\n" + name + ".port=" + port + "\n";
     }
@@ -91,8 +95,7 @@ public class ParserVerifierTest {
         try {
             String base = "http://127.0.0.1:" + server.getAddress().getPort();
             List<CheckItem> items = verify(HEADER + "ITEMS=ok, missing\n"
-                    + "ok.type=http\nok.url=" + base + "/ok\nok.description=d\n"
-                    + "missing.type=HTTP\nmissing.url=" + base + "/missing\nmissing.description=d\n");
+                    + httpItem("ok", base + "/ok") + httpItem("missing", base + "/missing"));
             assertTrue(items.get(0).getHealthStatus().isSuccess());
             Health missing = items.get(1).getHealthStatus();
             assertFalse(missing.isSuccess());
@@ -131,7 +134,7 @@ public class ParserVerifierTest {
         try (ServerSocket mute = new ServerSocket(0, 2, InetAddress.getByName("127.0.0.1"))) {
             int port = mute.getLocalPort();
             List<CheckItem> items = verify("POLL_INTERVAL=20\nTIMEOUT=300\nITEMS=mute, web\n" + socketItem("mute", port)
-                    + "web.type=http\nweb.url=http://127.0.0.1:" + port + "/\nweb.description=d\n");
+                    + httpItem("web", "http://127.0.0.1:" + port + "/"));
             for (CheckItem item : items) {
                 Health health = item.getHealthStatus();
                 assertFalse(health.isSuccess());
@@ -153,7 +156,7 @@ public class ParserVerifierTest {
 
     @Test
     public void badConfigsFailNamingTheCause() throws Exception {
-        String item = "web.type=http\nweb.url=http://127.0.0.1/\nweb.description=d\n";
+        String item = httpItem("web", "http://127.0.0.1/");
         assertParseFails("POLL_INTERVAL=20\nITEMS=web\n" + item, "Missing config property: TIMEOUT");
         assertParseFails("POLL_INTERVAL=20\nTIMEOUT=soon\nITEMS=web\n" + item, "TIMEOUT is not a number!");
         assertParseFails(HEADER + "ITEMS=web\n" + item.replace("=http", "=ftp"), "FTP");

@@ -24,8 +24,7 @@ public class HomePageTest {
         HttpServer server = ParserVerifierTest.httpPeer();
         String base = "http://127.0.0.1:" + server.getAddress().getPort();
         ParserVerifierTest.writeConfig("POLL_INTERVAL=20\nTIMEOUT=3000\nITEMS=ok,missing\n"
-                + "ok.type=HTTP\nok.url=" + base + "/ok\nok.description=d\n"
-                + "missing.type=HTTP\nmissing.url=" + base + "/missing\nmissing.description=d\n");
+                + ParserVerifierTest.httpItem("ok", base + "/ok") + ParserVerifierTest.httpItem("missing", base + "/missing"));
         WicketTester tester = new WicketTester(new WicketApplication());
         try {
             tester.startPage(tester.getApplication().getHomePage());
