@@ -141,8 +141,7 @@ public class Verifier {
 		while (true) {
 
 			boolean done = true;
-			for (BackgroundChecker e : checkers) {
-				BackgroundChecker checker = e;
+			for (BackgroundChecker checker : checkers) {
 				if (!checker.isFinished()) {
 					done = false;
 					break;
@@ -156,10 +155,10 @@ public class Verifier {
 
 			// The deadline is checked only between sleeps. With a 5000 ms timeout and a 1000 ms
 			// poll interval, the wait can end about 6000 ms after start.
-			long deathline = started + config.getTimeout();
+			long deadline = started + config.getTimeout();
 
 			long currentTime = System.currentTimeMillis();
-			if (currentTime > deathline) {
+			if (currentTime > deadline) {
 				return;
 			}
 
