@@ -42,10 +42,10 @@ public class CheckItemDatabase extends CheckItem {
 					/* no-op */
 				} else {
 					Statement statement = c.createStatement();
-					ResultSet anExecuteQuery = statement.executeQuery(testQuery);
+					ResultSet resultSet = statement.executeQuery(testQuery);
 					int rows = 0;
 					// Every row is read. The row count is only logged, and zero rows still passes.
-					while (anExecuteQuery.next()) {
+					while (resultSet.next()) {
 						rows++;
 					}
 					message += " Query '" + testQuery.trim() + "' returned " + rows + " rows.";
