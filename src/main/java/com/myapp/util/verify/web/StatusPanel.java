@@ -2,7 +2,6 @@ package com.myapp.util.verify.web;
 
 import com.myapp.util.verify.check.CheckItem;
 
-import org.apache.wicket.Component;
 import org.apache.wicket.behavior.AttributeAppender;
 import org.apache.wicket.markup.html.WebMarkupContainer;
 import org.apache.wicket.markup.html.basic.Label;
@@ -36,9 +35,9 @@ public class StatusPanel extends GenericPanel<CheckItem> {
         
         // Hidden when there is no error, so its labels do not render.
         errDiv.setVisible(null != error);
-        errDiv.add(new Component[] { traceLink, stacktraceLabel, errorMessage });
+        errDiv.add(traceLink, stacktraceLabel, errorMessage);
         
-        add(new Component[] { idLabel,  type, url, description, duration, errDiv });
+        add(idLabel, type, url, description, duration, errDiv);
         // The CSS class depends on the item's success flag.
         add(new AttributeAppender("class", success ? "successPanel" : "failurePanel"));
     }
