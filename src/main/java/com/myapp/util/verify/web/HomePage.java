@@ -91,9 +91,9 @@ public class HomePage extends WebPage {
         super.renderHead(response);
 
         // Uses the jQuery reference configured in the application settings.
-        final IJavaScriptLibrarySettings jqueryRef = getApplication().getJavaScriptLibrarySettings();
+        final IJavaScriptLibrarySettings librarySettings = getApplication().getJavaScriptLibrarySettings();
 
-        final ResourceReference res = jqueryRef.getJQueryReference();
+        final ResourceReference res = librarySettings.getJQueryReference();
         final JavaScriptReferenceHeaderItem ref = JavaScriptHeaderItem.forReference(res);
 
         response.render(ref);
