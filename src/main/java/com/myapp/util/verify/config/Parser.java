@@ -147,16 +147,16 @@ class Parser {
             // Optional, so the test query may be null.
             String optionalQuery = getProperty(p, item + ".testquery", false);
             
-            CheckItemDatabase tmp = new CheckItemDatabase(item, type, url);
-            tmp.setUsername(username);
-            tmp.setPassword(password);
-            tmp.setTestQuery(optionalQuery);
+            CheckItemDatabase databaseItem = new CheckItemDatabase(item, type, url);
+            databaseItem.setUsername(username);
+            databaseItem.setPassword(password);
+            databaseItem.setTestQuery(optionalQuery);
             
             try {
                 // Loads and initializes the driver class; a name not on the classpath fails here.
                 Class<?> jdbcDriverClass = Class.forName(jdbcdriver);
-                tmp.setJdbcdriver(jdbcDriverClass);
-                ci = tmp;
+                databaseItem.setJdbcdriver(jdbcDriverClass);
+                ci = databaseItem;
             } catch (Exception e) {
                 throw new IllegalArgumentException("Bad jdbcdriver: '" + jdbcdriver + "'", e);
             } 
